@@ -1,11 +1,11 @@
-// Stand-in for the ad service's banner view: a plain empty view that loads no ad.
+// Stand-in for the ad service's banner view: a plain empty frame that loads no ad.
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -1,12 +1,12 @@
-// Stand-in for the Madvertise ad service's view: a plain empty view that tells its listener no ad
+// Stand-in for the Madvertise ad service's view: a plain empty frame that tells its listener no ad
 // loaded.
 package de.madvertise.android.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class MadvertiseView extends View {
+public class MadvertiseView extends FrameLayout {
 
 	public interface MadvertiseViewCallbackListener {
 		void onLoaded(boolean succeed, MadvertiseView madView);

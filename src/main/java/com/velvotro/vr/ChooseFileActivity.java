@@ -222,6 +222,17 @@ public class ChooseFileActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
+		// The first start stores the installed version code, which the vote entry checks.
+		if (!mSharedPreferences.contains("installVersionKey")) {
+			try {
+				final SharedPreferences.Editor editor = mSharedPreferences.edit();
+				editor.putInt("installVersionKey", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+				editor.commit();
+			} catch (final PackageManager.NameNotFoundException e) {
+				Log.e(TAG, "installed version not found", e);
+			}
+		}
+
 		// With the preference unset, this default is true, so new installs start with .wav.
 		if (mSharedPreferences.getBoolean("record_as_wav", true)) {
 			mFileFormat = ".wav";

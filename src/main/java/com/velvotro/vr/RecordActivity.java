@@ -470,6 +470,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				// again. continueCounter reuses the running counter thread.
 				if(mIsPausing) {
 					mRecordService.startPlay();
+					mIsPausing = false;
 					continueCounter();
 					setButtonImageDrawable(mStopButton, R.drawable.cm_stop);
 					setButtonImageDrawable(mRecordButton, R.drawable.record_inactive);
@@ -520,6 +521,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				mTracker.trackEvent("recorder", "button clicked", "stopped playing after " + mCountString , 1);
 				mRecordService.stopPlay();
 				mIsPlaying = false;
+				mIsPausing = false;
 				mIsRecording = false;
 				setButtonImageDrawable(mPlayPauseButton, R.drawable.cm_play);
 				setButtonImageDrawable(mRecordButton, R.drawable.cm_record);

@@ -12,8 +12,15 @@ public class PhoneStateService extends Service {
 	private ALPhoneStateListener listener;
 
 	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// PhoneStateReceiver starts this service; the start registers the listener as a bind does.
+		onBind(intent);
+		return START_STICKY;
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
-		// The listener registers on the first bind only. The null check stops a second
+		// The listener registers on the first start or bind only. The null check stops a second
 		// registration, and returning null gives binders no interface.
 		if (listener == null) {
 			listener = new ALPhoneStateListener();

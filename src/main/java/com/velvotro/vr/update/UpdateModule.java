@@ -2,6 +2,7 @@ package com.velvotro.vr.update;
 
 import android.app.Activity;
 import android.os.Build;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -29,7 +30,9 @@ public class UpdateModule {
     public void checkForUpdate() throws IOException {
         // Below API 15 no request is sent, so the dialog never appears there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            Request request = new Request.Builder().url("http://updates.example/update2.txt").build();
+            String url = PreferenceManager.getDefaultSharedPreferences(mActivity)
+                    .getString("update_url", "http://updates.example/update2.txt");
+            Request request = new Request.Builder().url(url).build();
             mClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
