@@ -2,12 +2,26 @@ package com.velvotro.vr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvotro.vr.beans.DataFile;
 
 import org.junit.Test;
@@ -15,19 +29,63 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app in its host, Robolectric, doing only the host's part: external storage mounted,
- * RecordService created, started and bound the way Android would (Robolectric creates no service
+ * a media store that takes a legacy app's file paths, RecordService created, started and bound the
+ * way Android would (Robolectric creates no service
  * on bindService), then the launcher ChooseFileActivity through its lifecycle, printing what its
- * screen shows. Run it with: mvn -q test -Dtest=AppHost
+ * screen shows. Run it with: mvn -q test -Dtest=AppHost [-Dupdate_url=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+	/** The device's media store as a pre-Q app sees it: a row names its file in _data. */
+	public static class LegacyMediaStore extends ContentProvider {
+		private final List<ContentValues> mRows = new ArrayList<ContentValues>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			mRows.add(values);
+			return ContentUris.withAppendedId(uri, mRows.size());
+		}
+
+		public String getType(Uri uri) {
+			return mRows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+		}
+
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			final String data = mRows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
+			return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	public static RecordService startRecordService() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
 		final Application app = RuntimeEnvironment.getApplication();
 		final RecordService service = Robolectric.buildService(RecordService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecordService.class),
@@ -35,14 +93,48 @@ public class AppHost {
 		return service;
 	}
 
+	/** The options-menu entry with this title, as the window builds the menu, or null when not offered. */
+	public static MenuItem menuItem(Activity activity, int titleRes) {
+		final Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(activity.getString(titleRes))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the update check's dialog shows or the time is up. */
+	public static MaterialDialog awaitUpdateDialog(long millis) throws InterruptedException {
+		for (final long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof MaterialDialog) {
+				return (MaterialDialog) dialog;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void start() {
+	public void start() throws InterruptedException {
+		final String updateUrl = System.getProperty("update_url");
+		if (updateUrl != null) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("update_url", updateUrl).commit();
+		}
 		startRecordService();
 		final ChooseFileActivity activity = Robolectric.setupActivity(ChooseFileActivity.class);
 		System.out.println(((TextView) activity.findViewById(R.id.path)).getText());
 		final ListView files = (ListView) activity.findViewById(R.id.files);
-		for (int i = 0; i < files.getCount(); i++) {
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
 			System.out.println("  " + ((DataFile) files.getItemAtPosition(i)).text);
+		}
+		final MaterialDialog update = awaitUpdateDialog(2000);
+		if (update != null) {
+			System.out.println("[" + update.getTitleView().getText() + "] " + update.getContentView().getText() + " ("
+					+ update.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText() + ")");
 		}
 	}
 }
