@@ -89,10 +89,10 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 
 	private boolean mPlayAudioFile;
 
-	// counter
+	// counter; the flags are volatile because the counter thread polls them in a loop
 	private static String mCountString = "00:00";
-	private static boolean mRunThread = true;
-	private static boolean mCount;
+	private static volatile boolean mRunThread = true;
+	private static volatile boolean mCount;
 	private static Thread mCountThread;
 
 	/**

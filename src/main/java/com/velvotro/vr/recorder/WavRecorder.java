@@ -33,9 +33,13 @@ public class WavRecorder {
 	public WavRecorder(boolean uncompressed, int audioSource, int sampleRate, int channelConfig, int audioFormat) {
 		mSampleRate = sampleRate;
 		mBitsPerSample = audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
-		final int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+		// A channel mask has one bit per channel, the legacy stereo configuration (3) too.
+		mChannels = Integer.bitCount(channelConfig);
+		// AudioRecord takes only whole frames, so the minimum size is rounded up to the next frame.
+		final int frameSize = mChannels * mBitsPerSample / 8;
+		final int minSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+		final int bufferSize = (minSize + frameSize - 1) / frameSize * frameSize;
 		mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
-		mChannels = mAudioRecord.getChannelCount();
 		mBuffer = new byte[bufferSize];
 	}
 
