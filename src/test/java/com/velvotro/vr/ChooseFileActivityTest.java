@@ -91,6 +91,11 @@ public class ChooseFileActivityTest {
 		final ListView files = (ListView) activity.findViewById(R.id.files);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(files.showContextMenuForChild(files.getChildAt(position)));
+		choose(activity, titleRes);
+	}
+
+	/** Picks the entry with this title from the context menu on screen. */
+	private static void choose(ChooseFileActivity activity, int titleRes) {
 		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		final ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -127,6 +132,20 @@ public class ChooseFileActivityTest {
 		assertTrue(new File(mFolder, "new.3gp").createNewFile());
 		controller.pause().resume();
 		assertTrue(entries(activity).contains("new.3gp"));
+	}
+
+	@Test
+	public void tapOffersPlayInTheContextMenuWhenOptionsAreShown() throws Exception {
+		mPreferences.edit().putBoolean("show_options", true).commit();
+		final ChooseFileActivity activity = launchWith("memo.3gp");
+		final ListView files = (ListView) activity.findViewById(R.id.files);
+		shadowOf(Looper.getMainLooper()).idle();
+		files.performItemClick(files.getChildAt(1), 1, 1);
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		choose(activity, R.string.play);
+		final Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RecordActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals(new File(mFolder, "memo.3gp").getAbsolutePath(), play.getStringExtra("path"));
 	}
 
 	@Test
