@@ -297,6 +297,19 @@ public class RecordActivityTest {
 	}
 
 	@Test
+	public void sanitizesPathsOntoExternalStorageWithTheChosenExtension() throws Exception {
+		final String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+		final ChooseFileActivity chooser = Robolectric.setupActivity(ChooseFileActivity.class);
+		assertEquals(root + "/a/b.3gp", mService.sanitizePath("a/b"));
+		assertEquals(root + "/a/b.mp3", mService.sanitizePath("/a/b.mp3"));
+		assertEquals(root + "/a/b.wav", mService.sanitizePath(root + "/a/b.wav"));
+		assertEquals(root + "/a/b.3gp", chooser.sanitizePath("a/b"));
+		mPreferences.edit().putBoolean("record_as_wav", true).commit();
+		assertEquals(root + "/a/b.wav", mService.sanitizePath("/a/b"));
+		assertEquals(root + "/a/b.wav", chooser.sanitizePath("/a/b"));
+	}
+
+	@Test
 	public void namesTheRecordingBySpeech() throws Exception {
 		assertEquals(View.GONE, launch(new Intent()).findViewById(R.id.stt).getVisibility());
 		final Intent recognize = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
