@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.github.javiersantos.materialstyleddialogs.enums.Style;
+import com.mikepenz.iconics.IconicsDrawable;
 
 public class MaterialStyledDialog {
 
@@ -50,6 +51,10 @@ public class MaterialStyledDialog {
 		}
 
 		public Builder setIcon(Drawable icon) {
+			// The styled dialog draws its icon at header size; MaterialDialog takes the icon's own size.
+			if (icon instanceof IconicsDrawable) {
+				((IconicsDrawable) icon).sizeDp(48);
+			}
 			mBuilder.icon(icon);
 			return this;
 		}
