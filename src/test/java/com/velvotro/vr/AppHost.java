@@ -11,16 +11,17 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velvotro.vr.beans.DataFile;
 
@@ -41,8 +42,7 @@ import java.util.List;
 /**
  * Starts the app in its host, Robolectric, doing only the host's part: external storage mounted,
  * a media store that takes a legacy app's file paths, RecordService created, started and bound the
- * way Android would (Robolectric creates no service
- * on bindService), then the launcher ChooseFileActivity through its lifecycle, printing what its
+ * way Android would (Robolectric creates no service on bindService), then the launcher ChooseFileActivity through its lifecycle, printing what its
  * screen shows. Run it with: mvn -q test -Dtest=AppHost [-Dupdate_url=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,13 +61,17 @@ public class AppHost {
 			return ContentUris.withAppendedId(uri, mRows.size());
 		}
 
+		private ContentValues row(Uri uri) {
+			return mRows.get((int) ContentUris.parseId(uri) - 1);
+		}
+
 		public String getType(Uri uri) {
-			return mRows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+			return row(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE);
 		}
 
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			final String data = mRows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA);
-			return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.MODE_READ_ONLY);
+			return ParcelFileDescriptor.open(new File(row(uri).getAsString(MediaStore.MediaColumns.DATA)),
+					ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -134,7 +138,7 @@ public class AppHost {
 		final MaterialDialog update = awaitUpdateDialog(2000);
 		if (update != null) {
 			System.out.println("[" + update.getTitleView().getText() + "] " + update.getContentView().getText() + " ("
-					+ update.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).getText() + ")");
+					+ update.getActionButton(DialogAction.POSITIVE).getText() + ")");
 		}
 	}
 }
