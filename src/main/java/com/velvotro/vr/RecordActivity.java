@@ -349,7 +349,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
 				// Display an hint to the user about what he should say.
-				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, R.string.stt_text);
+				intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.stt_text));
 
 				startActivityForResult(intent, VOICE_RECOGNITION_REQUEST_CODE);
 			}
@@ -544,9 +544,9 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 
 	private void record() {
 		// Recording starts only when not already recording. The drawable comparison is a second
-		// condition that also blocks the call.
-		if(!(mIsRecording || mRecordButton.getBackground().equals(
-				getResources().getDrawable(R.drawable.record_inactive) 
+		// condition that also blocks the call while the button shows record_inactive (playback).
+		if(!(mIsRecording || mRecordButton.getDrawable().getConstantState().equals(
+				getResources().getDrawable(R.drawable.record_inactive).getConstantState() 
 		))) {
 			mTracker.trackEvent("recorder", "button clicked", "started new record" , 1);
 			try {
@@ -685,9 +685,18 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				}
 			}
 		};
-		// No thread is started unless a recording or playback has actually begun. Each call starts
-		// a new thread, and all of them share the static counters.
+		// No thread is started unless a recording or playback has actually begun. The previous
+		// thread is ended first, so only one thread counts the static counters at a time.
 		if (mIsRecording || mIsPlaying) {
+			if (mCountThread != null) {
+				mRunThread = false;
+				mCountThread.interrupt();
+				try {
+					mCountThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			mCount = true;
 			mRunThread = true;
 			mCountThread = 

@@ -211,6 +211,9 @@ public class RecordActivityTest {
 
 		click(activity, R.id.play_record_button);
 		assertEquals(DataSource.toDataSource(record.getAbsolutePath()), shadowOf(player()).getDataSource());
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("AL VR CountThread")).count());
+		click(activity, R.id.record_button);
+		assertTrue(recorder == ReflectionHelpers.getField(mService, "mMediaRecorder"));
 		click(activity, R.id.ok_record_button);
 		assertTrue(activity.isFinishing());
 		assertTrue(record.exists());
@@ -318,6 +321,7 @@ public class RecordActivityTest {
 		click(activity, R.id.stt);
 		final Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+		assertEquals(activity.getString(R.string.stt_text), asked.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
 		shadowOf(activity).receiveResult(asked, RecordActivity.RESULT_OK,
 				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<String>(Arrays.asList("shopping", "shop"))));
 		assertEquals("shopping", ((EditText) activity.findViewById(R.id.new_record_name)).getText().toString());
