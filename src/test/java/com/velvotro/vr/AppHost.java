@@ -42,8 +42,9 @@ import java.util.List;
 /**
  * Starts the app in its host, Robolectric, doing only the host's part: external storage mounted,
  * a media store that takes a legacy app's file paths, RecordService created, started and bound the
- * way Android would (Robolectric creates no service on bindService), then the launcher ChooseFileActivity through its lifecycle, printing what its
- * screen shows. Run it with: mvn -q test -Dtest=AppHost [-Dupdate_url=...]
+ * way Android would (Robolectric creates no service on bindService), then the launcher
+ * ChooseFileActivity through its lifecycle, printing what its screen shows.
+ * Run it with: mvn -q test -Dtest=AppHost [-Dupdate_url=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -109,6 +110,16 @@ public class AppHost {
 		return null;
 	}
 
+	/** The texts of the file list's entries, top to bottom. */
+	public static List<String> entries(ChooseFileActivity activity) {
+		final ListView files = (ListView) activity.findViewById(R.id.files);
+		final List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			texts.add(((DataFile) files.getItemAtPosition(i)).text);
+		}
+		return texts;
+	}
+
 	/** Runs the main looper until the update check's dialog shows or the time is up. */
 	public static MaterialDialog awaitUpdateDialog(long millis) throws InterruptedException {
 		for (final long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
@@ -131,9 +142,8 @@ public class AppHost {
 		startRecordService();
 		final ChooseFileActivity activity = Robolectric.setupActivity(ChooseFileActivity.class);
 		System.out.println(((TextView) activity.findViewById(R.id.path)).getText());
-		final ListView files = (ListView) activity.findViewById(R.id.files);
-		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			System.out.println("  " + ((DataFile) files.getItemAtPosition(i)).text);
+		for (final String entry : entries(activity)) {
+			System.out.println("  " + entry);
 		}
 		final MaterialDialog update = awaitUpdateDialog(2000);
 		if (update != null) {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
-import com.velvotro.vr.beans.DataFile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +47,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseFileActivityTest {
@@ -63,15 +60,6 @@ public class ChooseFileActivityTest {
 		AppHost.startRecordService();
 		mFolder = new File(Environment.getExternalStorageDirectory(), ChooseFileActivity.TARGET_FOLDER_NAME);
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static List<String> entries(ChooseFileActivity activity) {
-		final ListView files = (ListView) activity.findViewById(R.id.files);
-		final List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			texts.add(((DataFile) files.getItemAtPosition(i)).text);
-		}
-		return texts;
 	}
 
 	private static String path(ChooseFileActivity activity) {
@@ -122,16 +110,16 @@ public class ChooseFileActivityTest {
 		final ListView files = (ListView) activity.findViewById(R.id.files);
 
 		assertEquals(mFolder.getAbsolutePath(), path(activity));
-		assertEquals(Arrays.asList("/..", "b", "A.mp3", "c.mp3", "a.wav", "z.3gp"), entries(activity));
+		assertEquals(Arrays.asList("/..", "b", "A.mp3", "c.mp3", "a.wav", "z.3gp"), AppHost.entries(activity));
 		files.performItemClick(null, 1, 1);
 		assertEquals(new File(mFolder, "b").getAbsolutePath(), path(activity));
-		assertEquals(Arrays.asList("/.."), entries(activity));
+		assertEquals(Arrays.asList("/.."), AppHost.entries(activity));
 		files.performItemClick(null, 0, 0);
 		assertEquals(mFolder.getAbsolutePath(), path(activity));
 
 		assertTrue(new File(mFolder, "new.3gp").createNewFile());
 		controller.pause().resume();
-		assertTrue(entries(activity).contains("new.3gp"));
+		assertTrue(AppHost.entries(activity).contains("new.3gp"));
 	}
 
 	@Test
@@ -189,7 +177,7 @@ public class ChooseFileActivityTest {
 		((EditText) dialog.findViewById(R.id.renameEditText)).setText("talk");
 		((Button) dialog.findViewById(R.id.renameButton)).performClick();
 		assertTrue(new File(mFolder, "talk.3gp").exists());
-		assertEquals(Arrays.asList("/..", "talk.3gp"), entries(activity));
+		assertEquals(Arrays.asList("/..", "talk.3gp"), AppHost.entries(activity));
 	}
 
 	@Test
@@ -197,7 +185,7 @@ public class ChooseFileActivityTest {
 		final ChooseFileActivity activity = launchWith("memo.3gp");
 		contextItem(activity, 1, R.string.delete);
 		assertFalse(new File(mFolder, "memo.3gp").exists());
-		assertEquals(Arrays.asList("/.."), entries(activity));
+		assertEquals(Arrays.asList("/.."), AppHost.entries(activity));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -73,11 +75,14 @@ public class RecordActivityTest {
 		}
 		ReflectionHelpers.setStaticField(RecordActivity.class, "mSeconds", -1);
 		ReflectionHelpers.setStaticField(RecordActivity.class, "mMinutes", 0);
-		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("AL VR CountThread")) {
-				thread.join();
-			}
+		for (final Thread thread : countThreads()) {
+			thread.join();
 		}
+	}
+
+	private static List<Thread> countThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("AL VR CountThread"))
+				.collect(Collectors.toList());
 	}
 
 	private RecordActivity launch(Intent intent) {
@@ -211,7 +216,7 @@ public class RecordActivityTest {
 
 		click(activity, R.id.play_record_button);
 		assertEquals(DataSource.toDataSource(record.getAbsolutePath()), shadowOf(player()).getDataSource());
-		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("AL VR CountThread")).count());
+		assertEquals(1, countThreads().size());
 		click(activity, R.id.record_button);
 		assertTrue(recorder == ReflectionHelpers.getField(mService, "mMediaRecorder"));
 		click(activity, R.id.ok_record_button);
