@@ -2,12 +2,14 @@ package com.velvotro.vr;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
@@ -131,11 +133,13 @@ public class ChooseFileActivity extends Activity implements
 
 		/**
 		 * Appends straight to the list passed to the constructor rather than going through
-		 * ArrayAdapter.add, so the adapter and its creator share one backing list.
+		 * ArrayAdapter.add, so the adapter and its creator share one backing list. The list view
+		 * is notified as ArrayAdapter.add would, so its item count follows the adapter's.
 		 */
 		@Override
 		public void add(final DataFile dataFile) {
 			this.items.add(dataFile);
+			notifyDataSetChanged();
 		}
 
 	}
@@ -404,7 +408,7 @@ public class ChooseFileActivity extends Activity implements
 
 				// Anything that passed the filter without one of these suffixes is shown as a
 				// folder.
-				if (fileName.endsWith(".3gp") || fileName.endsWith(".mp3") || fileName.endsWith(".wav")) {
+				if (fileName.toLowerCase().endsWith(".3gp") || fileName.toLowerCase().endsWith(".mp3") || fileName.toLowerCase().endsWith(".wav")) {
 					dataFile.type = DataFile.TYPE_SOUND;
 				} else {
 					dataFile.type = DataFile.TYPE_FOLDER;
@@ -642,16 +646,20 @@ public class ChooseFileActivity extends Activity implements
 
 				@Override
 				public void onClick(final View v) {
-					// sanitizePath appends an extension when the typed name has none. For example,
-					// "memo" becomes <storage>/alvoicerecorder/memo.3gp while record_as_wav is
-					// false.
-					final File newNameFile = new File(sanitizePath("/" + TARGET_FOLDER_NAME + "/" + et.getText()));
+					// sanitizePath appends an extension when the typed name has none, and the file
+					// stays in the folder on screen. For example, "memo" becomes
+					// <current folder>/memo.3gp while record_as_wav is false.
+					final File newNameFile = new File(currentPath + sanitizePath("/" + et.getText()).substring(Environment.getExternalStorageDirectory().getAbsolutePath().length()));
 
 					final File old = new File(cmPath);
 
-					old.renameTo(newNameFile);
+					// A name that another file holds, or a failed rename, keeps the dialog open, so
+					// no file is overwritten.
+					if (newNameFile.exists() && !newNameFile.equals(old) || !old.renameTo(newNameFile)) {
+						return;
+					}
 
-					mTracker.trackEvent("choosefile", "context menu item clicked", "renamed file: from '" + cmPath + "' to '" + cmPath + "'", 1);
+					mTracker.trackEvent("choosefile", "context menu item clicked", "renamed file: from '" + cmPath + "' to '" + newNameFile.getAbsolutePath() + "'", 1);
 					dialog.dismiss();
 					update();
 				}
@@ -691,14 +699,26 @@ public class ChooseFileActivity extends Activity implements
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/3gpp");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".wav") ? "audio/x-wav" : file.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/3gpp");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 			final Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-			final Uri newUri = this.getContentResolver().insert(uri, values);
+			Uri newUri = this.getContentResolver().insert(uri, values);
+			// The media store refuses a second row for a file it already holds, e.g. when the same
+			// file is set twice; that file's row becomes the ringtone then.
+			if (newUri == null) {
+				final Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns._ID },
+						MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						newUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
+					}
+					cursor.close();
+				}
+			}
 
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
 

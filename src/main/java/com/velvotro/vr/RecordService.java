@@ -67,11 +67,17 @@ public class RecordService extends Service {
 
 	public boolean preparePlay(String path) {
 		boolean rc = false;
+		// A player left by a failed prepare or by the end of a file is released before it is
+		// replaced.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 
 		String actualPath = sanitizePath(path);
 
-		// A data-source failure returns false, and the unprepared player stays in mMediaPlayer.
+		// A data-source or prepare failure returns false, and the unprepared player stays in
+		// mMediaPlayer.
 		try {
 			mMediaPlayer.setDataSource(actualPath);
 		} catch (IllegalStateException e) {
@@ -91,9 +97,11 @@ public class RecordService extends Service {
 		} catch (IllegalStateException e) {
 			mTracker.trackPageView("/playstacktrace prepare");
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			mTracker.trackPageView("/playstacktrace prepare");
 			e.printStackTrace();
+			return false;
 		}
 		// Looping is read on each prepare, so a changed "repeat_playback" setting applies to the
 		// next file.
@@ -113,6 +121,13 @@ public class RecordService extends Service {
 					+ ".");
 		}
 
+		// The recorders of an earlier prepareRecord are released before new ones replace them.
+		if (mMediaRecorder != null) {
+			mMediaRecorder.release();
+		}
+		if (mWavRecorder != null) {
+			mWavRecorder.release();
+		}
 		mMediaRecorder = new MediaRecorder();
 		// This flag picks the WAV or MediaRecorder branch in start, stop and release until the
 		// next prepareRecord, even if the preference changes.
@@ -334,8 +349,8 @@ public class RecordService extends Service {
 			path = "/" + path;
 		}
 
-		if (!(path.endsWith(".wav") || path.endsWith(".3gp") || path
-				.endsWith(".mp3"))) {
+		if (!(path.toLowerCase().endsWith(".wav") || path.toLowerCase().endsWith(".3gp") || path
+				.toLowerCase().endsWith(".mp3"))) {
 			// The extension follows the current preference, not mRecordAsWav, and is kept in
 			// mFileFormat.
 			if (mSharedPreferences.getBoolean("record_as_wav", false)) {

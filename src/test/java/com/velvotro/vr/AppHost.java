@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,7 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-	/** The device's media store as a pre-Q app sees it: a row names its file in _data. */
+	/** The device's media store as a pre-Q app sees it: a row names its file in _data, one row a file. */
 	public static class LegacyMediaStore extends ContentProvider {
 		private final List<ContentValues> mRows = new ArrayList<ContentValues>();
 
@@ -58,8 +59,20 @@ public class AppHost {
 		}
 
 		public Uri insert(Uri uri, ContentValues values) {
+			if (id(values.getAsString(MediaStore.MediaColumns.DATA)) > 0) {
+				return null;
+			}
 			mRows.add(values);
 			return ContentUris.withAppendedId(uri, mRows.size());
+		}
+
+		private int id(String data) {
+			for (int i = 0; i < mRows.size(); i++) {
+				if (mRows.get(i).getAsString(MediaStore.MediaColumns.DATA).equals(data)) {
+					return i + 1;
+				}
+			}
+			return 0;
 		}
 
 		private ContentValues row(Uri uri) {
@@ -75,8 +88,13 @@ public class AppHost {
 					ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
+		/** Answers the app's one lookup, _id by "_data=?". */
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
+			final MatrixCursor cursor = new MatrixCursor(projection);
+			if (id(args[0]) > 0) {
+				cursor.addRow(new Object[] { id(args[0]) });
+			}
+			return cursor;
 		}
 
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {

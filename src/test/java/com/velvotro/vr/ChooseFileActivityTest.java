@@ -169,15 +169,30 @@ public class ChooseFileActivityTest {
 		assertEquals(0, madView.getLayoutParams().height);
 	}
 
+	private static void rename(AlertDialog dialog, String name) {
+		((EditText) dialog.findViewById(R.id.renameEditText)).setText(name);
+		((Button) dialog.findViewById(R.id.renameButton)).performClick();
+	}
+
 	@Test
 	public void renamesARecording() throws Exception {
-		final ChooseFileActivity activity = launchWith("memo.3gp");
+		final ChooseFileActivity activity = launchWith("memo.3gp", "old.3gp");
+		assertTrue(new File(mFolder, "b").mkdir());
+		assertTrue(new File(mFolder, "b/x.3gp").createNewFile());
 		contextItem(activity, 1, R.string.rename);
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.renameEditText)).setText("talk");
-		((Button) dialog.findViewById(R.id.renameButton)).performClick();
+		rename(dialog, "old");
+		assertTrue(dialog.isShowing());
+		assertTrue(new File(mFolder, "memo.3gp").exists());
+		rename(dialog, "talk");
 		assertTrue(new File(mFolder, "talk.3gp").exists());
-		assertEquals(Arrays.asList("/..", "talk.3gp"), AppHost.entries(activity));
+		assertEquals(Arrays.asList("/..", "b", "old.3gp", "talk.3gp"), AppHost.entries(activity));
+		assertEquals(4, ((ListView) activity.findViewById(R.id.files)).getCount());
+
+		((ListView) activity.findViewById(R.id.files)).performItemClick(null, 1, 1);
+		contextItem(activity, 1, R.string.rename);
+		rename(ShadowAlertDialog.getLatestAlertDialog(), "y");
+		assertTrue(new File(mFolder, "b/y.3gp").exists());
 	}
 
 	@Test
@@ -210,6 +225,8 @@ public class ChooseFileActivityTest {
 			assertEquals("memo", new String(in.readAllBytes()));
 		}
 		assertEquals(activity.getString(R.string.ringtone_set), ShadowToast.getTextOfLatestToast());
+		contextItem(activity, 1, R.string.set_ringtone);
+		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test

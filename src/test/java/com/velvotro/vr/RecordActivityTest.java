@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -181,6 +184,24 @@ public class RecordActivityTest {
 		assertEquals(DataSource.toDataSource(new File(mFolder, "memo.wav").getAbsolutePath()), shadowOf(player()).getDataSource());
 	}
 
+	/** A player that refuses to prepare its file. */
+	@Implements(MediaPlayer.class)
+	public static class UnpreparablePlayer extends ShadowMediaPlayer {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("not prepared");
+		}
+	}
+
+	@Test
+	@Config(shadows = UnpreparablePlayer.class)
+	public void reportsAFileThatCannotBePrepared() throws Exception {
+		assertTrue(new File(mFolder, "memo.3gp").createNewFile());
+		final RecordActivity activity = launch(new Intent().putExtra("path", "/alvoicerecorder/memo.3gp"));
+		assertEquals("Error while playing file please send us feedback", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.cm_play, image(activity, R.id.play_record_button));
+	}
+
 	@Test
 	public void seekBarAndCounterShowMinutesAndSeconds() throws Exception {
 		assertTrue(new File(mFolder, "memo.3gp").createNewFile());
@@ -311,6 +332,7 @@ public class RecordActivityTest {
 		assertEquals(root + "/a/b.3gp", mService.sanitizePath("a/b"));
 		assertEquals(root + "/a/b.mp3", mService.sanitizePath("/a/b.mp3"));
 		assertEquals(root + "/a/b.wav", mService.sanitizePath(root + "/a/b.wav"));
+		assertEquals(root + "/a/B.WAV", mService.sanitizePath("/a/B.WAV"));
 		assertEquals(root + "/a/b.3gp", chooser.sanitizePath("a/b"));
 		mPreferences.edit().putBoolean("record_as_wav", true).commit();
 		assertEquals(root + "/a/b.wav", mService.sanitizePath("/a/b"));

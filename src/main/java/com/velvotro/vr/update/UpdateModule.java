@@ -48,10 +48,13 @@ public class UpdateModule {
                     // The whole body is compared, so "true" followed by a newline or spaces does
                     // not match.
                     String tmp = "";
-                    for (int ch; (ch = rd.read()) != -1; )
-                        tmp += (char) ch;
-                    rd.close();
-                    body.close();
+                    try {
+                        for (int ch; (ch = rd.read()) != -1; )
+                            tmp += (char) ch;
+                    } finally {
+                        rd.close();
+                        body.close();
+                    }
 
                     // The server answers "true" when an update is available
                     if (tmp.equalsIgnoreCase("true"))
