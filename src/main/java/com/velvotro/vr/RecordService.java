@@ -66,7 +66,6 @@ public class RecordService extends Service {
 	}
 
 	public boolean preparePlay(String path) {
-		boolean rc = false;
 		// A player left by a failed prepare or by the end of a file is released before it is
 		// replaced.
 		if (mMediaPlayer != null) {
@@ -107,16 +106,14 @@ public class RecordService extends Service {
 		// next file.
 		mMediaPlayer.setLooping(mSharedPreferences.getBoolean(
 				"repeat_playback", false));
-		rc = true;
-		return rc;
+		return true;
 	}
 
 	public boolean prepareRecord(String path) throws IOException {
-		boolean returnValue = true;
 		// Checked before any recorder or directory work, so unmounted storage throws without
 		// creating anything.
-		String state = android.os.Environment.getExternalStorageState();
-		if (!state.equals(android.os.Environment.MEDIA_MOUNTED)) {
+		String state = Environment.getExternalStorageState();
+		if (!state.equals(Environment.MEDIA_MOUNTED)) {
 			throw new IOException("SD Card is not mounted.  It is " + state
 					+ ".");
 		}
@@ -175,7 +172,7 @@ public class RecordService extends Service {
 			mMediaRecorder.setOutputFile(actualPath);
 			mMediaRecorder.prepare();
 		}
-		return returnValue;
+		return true;
 	}
 
 	public boolean startPlay() {
@@ -326,10 +323,10 @@ public class RecordService extends Service {
 		return mMediaPlayer != null ? mMediaPlayer.getCurrentPosition() : 0;
 	}
 
-	public void jumpToPosition(int anInt) {
+	public void jumpToPosition(int msec) {
 		if (mMediaPlayer != null) {
 			try {
-				mMediaPlayer.seekTo(anInt);
+				mMediaPlayer.seekTo(msec);
 			} catch (IllegalStateException ex) {
 				mTracker.trackPageView("/state exception jumpToPosition()");
 			}
