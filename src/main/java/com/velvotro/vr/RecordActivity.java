@@ -243,7 +243,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 							// The seekbar counts seconds, while the service position is in
 							// milliseconds.
 							mRecordService.jumpToPosition( 
-									(int) seekBar.getProgress() * 1000);
+									seekBar.getProgress() * 1000);
 						}
 						// check right progress value
 						int progressValue = seekBar.getProgress();
@@ -423,8 +423,8 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// we bound to the local service so cast IBinder to LocalBinder
-			RecordService.LocalBinder tempBinder = (RecordService.LocalBinder) service;
-			mRecordService = tempBinder.getService();
+			RecordService.LocalBinder binder = (RecordService.LocalBinder) service;
+			mRecordService = binder.getService();
 			mServiceBound = true;
 			// In playback mode this is where playback really starts, because play() needs the
 			// bound service.
@@ -463,8 +463,6 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 
 	private void play() {		
 		if(mPath != null) {
-			if(mTracker != null) {
-			}
 			if(mServiceBound) { 
 				// Resuming after pause() restarts the already prepared player without preparing it
 				// again. continueCounter reuses the running counter thread.
@@ -886,10 +884,10 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
      */
     Dialog mDialog;
     private void showVoting() {
-        View girlView = LayoutInflater.from(this).inflate(R.layout.vote, null);
-        TextView headerText = (TextView) girlView.findViewById(R.id.vote_header);
+        View voteView = LayoutInflater.from(this).inflate(R.layout.vote, null);
+        TextView headerText = (TextView) voteView.findViewById(R.id.vote_header);
         headerText.setTypeface(mTypeface);
-        Button likeButton = (Button) girlView.findViewById(R.id.like_button);
+        Button likeButton = (Button) voteView.findViewById(R.id.like_button);
         likeButton.setTypeface(mTypeface);
         likeButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -902,7 +900,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
         		editor.commit();
         	}
         });
-        Button dislikeButton = (Button) girlView.findViewById(R.id.dislike_button);
+        Button dislikeButton = (Button) voteView.findViewById(R.id.dislike_button);
         dislikeButton.setTypeface(mTypeface);
         dislikeButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
@@ -915,14 +913,13 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
         	}
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(RecordActivity.this);
-        builder.setView(girlView);
+        builder.setView(voteView);
         mDialog = builder.create();
         mDialog.show();
     }
 
 	private void showVoteToast() {
-		int resId = R.string.thx_for_voting;
-		showToast(resId);
+		showToast(R.string.thx_for_voting);
 	}
 
 	private void showToast(int resId) {
@@ -945,9 +942,9 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 		TextView helpText = (TextView) helpView.findViewById(R.id.choose_file_help1);
 		helpText.setTypeface(mTypeface);
 		helpText.setText(R.string.record_help1);
-		Button mOk = (Button) helpView.findViewById(R.id.choose_file_ok);
-		mOk.setTypeface(mTypeface);
-		mOk.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) helpView.findViewById(R.id.choose_file_ok);
+		okButton.setTypeface(mTypeface);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
 				mTracker.trackPageView("/record_help");
@@ -979,9 +976,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 			} 
 			filePath += fileFormat; 
 		}
-		String returnString = 
-			Environment.getExternalStorageDirectory().getAbsolutePath() + filePath;
-		return returnString;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + filePath;
 	}
 
 
@@ -991,7 +986,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 			// Populate the wordsList with the String values the recognition engine thought it heard
 			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (matches.size() != 0) {
-				mRecordName.setText(matches.get((int) 0));
+				mRecordName.setText(matches.get(0));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
