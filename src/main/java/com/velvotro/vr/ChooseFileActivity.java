@@ -402,9 +402,8 @@ public class ChooseFileActivity extends Activity implements
 			for (int i = 0; i < files.length; i++) {
 				final DataFile dataFile = new DataFile();
 				final String fileName = files[i].getName();
-				final long date = files[i].lastModified();
 				dataFile.text = fileName;
-				dataFile.date = date;
+				dataFile.date = files[i].lastModified();
 
 				// Anything that passed the filter without one of these suffixes is shown as a
 				// folder.
@@ -465,7 +464,7 @@ public class ChooseFileActivity extends Activity implements
 
 	@Override
 	public boolean onItemLongClick(final AdapterView<?> parent, final View v, final int position, final long id) {
-		Log.d("ChooseFileActivity", "item long clicked");
+		Log.d(TAG, "item long clicked");
 
 		final String filename = ((DataFile) mFilesListView.getItemAtPosition(position)).text;
 		File clickedFile;
@@ -747,11 +746,11 @@ public class ChooseFileActivity extends Activity implements
 	 * menu item is no longer offered.
 	 */
 	private void showVoting() {
-		final View view2 = mInflater.inflate(R.layout.vote, null);
-		final TextView voteHeader = (TextView) view2.findViewById(R.id.vote_header);
+		final View voteView = mInflater.inflate(R.layout.vote, null);
+		final TextView voteHeader = (TextView) voteView.findViewById(R.id.vote_header);
 		voteHeader.setTypeface(mTypeface);
 
-		final Button like = (Button) view2.findViewById(R.id.like_button);
+		final Button like = (Button) voteView.findViewById(R.id.like_button);
 		like.setTypeface(mTypeface);
 		like.setOnClickListener(new View.OnClickListener() {
 
@@ -765,7 +764,7 @@ public class ChooseFileActivity extends Activity implements
 			}
 		});
 
-		final Button dislike = (Button) view2.findViewById(R.id.dislike_button);
+		final Button dislike = (Button) voteView.findViewById(R.id.dislike_button);
 		dislike.setTypeface(mTypeface);
 		dislike.setOnClickListener(new View.OnClickListener() {
 
@@ -780,9 +779,9 @@ public class ChooseFileActivity extends Activity implements
 			}
 		});
 
-		final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setView(view2);
-		mGlobalDialog = builder2.create();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(voteView);
+		mGlobalDialog = builder.create();
 		mGlobalDialog.show();
 
 	}
@@ -805,12 +804,12 @@ public class ChooseFileActivity extends Activity implements
 	}
 
 	private void showHelp() {
-		final View view2 = mInflater.inflate(R.layout.choose_file_help, null);
+		final View helpView = mInflater.inflate(R.layout.choose_file_help, null);
 
-		final TextView help1 = (TextView) view2.findViewById(R.id.choose_file_help1);
+		final TextView help1 = (TextView) helpView.findViewById(R.id.choose_file_help1);
 		help1.setTypeface(mTypeface);
 
-		final Button ok = (Button) view2.findViewById(R.id.choose_file_ok);
+		final Button ok = (Button) helpView.findViewById(R.id.choose_file_ok);
 		ok.setTypeface(mTypeface);
 		ok.setOnClickListener(new View.OnClickListener() {
 
@@ -820,9 +819,9 @@ public class ChooseFileActivity extends Activity implements
 			}
 		});
 
-		final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-		builder2.setView(view2);
-		mGlobalDialog = builder2.create();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setView(helpView);
+		mGlobalDialog = builder.create();
 		mGlobalDialog.show();
 	}
 
@@ -849,8 +848,8 @@ public class ChooseFileActivity extends Activity implements
 	}
 
 	@Override
-	public void onLoaded(final boolean succes, final MadvertiseView madView) {
-		if (succes) {
+	public void onLoaded(final boolean success, final MadvertiseView madView) {
+		if (success) {
 			Log.d(this.getClass().getSimpleName(), "MadAd Received");
 			if (mAdView.getVisibility() == View.VISIBLE) {
 				mAdView.setVisibility(View.GONE);
