@@ -19,8 +19,8 @@ public class UpdateModule {
     private final Activity mActivity;
     private final OkHttpClient mClient;
 
-    public UpdateModule(Activity context) {
-        mActivity = context;
+    public UpdateModule(Activity activity) {
+        mActivity = activity;
         mClient = new OkHttpClient();
     }
 
@@ -43,21 +43,21 @@ public class UpdateModule {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     ResponseBody body = response.body();
-                    Reader rd = body.charStream();
+                    Reader reader = body.charStream();
 
                     // The whole body is compared, so "true" followed by a newline or spaces does
                     // not match.
-                    String tmp = "";
+                    String answer = "";
                     try {
-                        for (int ch; (ch = rd.read()) != -1; )
-                            tmp += (char) ch;
+                        for (int ch; (ch = reader.read()) != -1; )
+                            answer += (char) ch;
                     } finally {
-                        rd.close();
+                        reader.close();
                         body.close();
                     }
 
                     // The server answers "true" when an update is available
-                    if (tmp.equalsIgnoreCase("true"))
+                    if (answer.equalsIgnoreCase("true"))
                         showUpdateDialog();
                 }
             });
