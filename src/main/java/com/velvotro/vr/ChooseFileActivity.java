@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvotro.vr.analytics.Analyticator;
 import com.velvotro.vr.beans.DataFile;
 import com.velvotro.vr.update.UpdateModule;
 import com.google.ads.AdView;
@@ -318,7 +319,7 @@ public class ChooseFileActivity extends Activity implements
 
 			@Override
 			public void onClick(final View v) {
-				mTracker.trackEvent("choosefile", "called internal activity", "called record activity", 1);
+				mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_INTERNAL_ACTIVITY, "called record activity", 1);
 				startRecord();
 
 			}
@@ -435,12 +436,12 @@ public class ChooseFileActivity extends Activity implements
 		// For a file, the play intent is kept in mPlayIntent so the context menu's Play item can
 		// reuse it.
 		if (clickedFile.isDirectory()) {
-			mTracker.trackEvent("choosefile", "list element clicked" + "directory", "clicked directory in file explorer: " + filename, 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CLICKED_LIST + "directory", "clicked directory in file explorer: " + filename, 1);
 			currentPath = clickedFile.getAbsolutePath();
 			update();
 
 		} else {
-			mTracker.trackEvent("choosefile", "list element clicked", "clicked audio file in file explorer: " + filename
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CLICKED_LIST, "clicked audio file in file explorer: " + filename
 					+ ", show_options is " + mSharedPreferences.getBoolean("show_options", false), 1);
 
 			mPlayIntent = new Intent();
@@ -475,12 +476,12 @@ public class ChooseFileActivity extends Activity implements
 		}
 
 		if (clickedFile.isDirectory()) {
-			mTracker.trackEvent("choosefile", "list element clicked" + "directory", "clicked directory in file explorer: " + filename, 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CLICKED_LIST + "directory", "clicked directory in file explorer: " + filename, 1);
 			currentPath = clickedFile.getAbsolutePath();
 			update();
 			return true;
 		} else {
-			mTracker.trackEvent("choosefile", "list element clicked", "clicked audio file in file explorer: " + filename
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CLICKED_LIST, "clicked audio file in file explorer: " + filename
 					+ ", show_options is " + mSharedPreferences.getBoolean("show_options", false), 1);
 
 			mPlayIntent = new Intent();
@@ -496,7 +497,7 @@ public class ChooseFileActivity extends Activity implements
 		super.onResume();
 		// The tracker session runs from here to onPause, which dispatches queued events before
 		// stopping it. update() rescans so files changed in other activities appear on return.
-		mTracker.start("UA-XXXXXXXX-X", this);
+		mTracker.start(Analyticator.ANALYTICS_ID, this);
 		mTracker.trackPageView("choosefile");
 		update();
 
@@ -547,38 +548,38 @@ public class ChooseFileActivity extends Activity implements
 		Intent intent;
 		switch (item.getItemId()) {
 		case MENU_NEW_RECORD:
-			mTracker.trackEvent("choosefile", "called internal activity", "called record activity", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_INTERNAL_ACTIVITY, "called record activity", 1);
 			startRecord();
 			return true;
 		case MENU_ABOUT:
-			mTracker.trackEvent("choosefile", "called internal activity", "called about activity", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_INTERNAL_ACTIVITY, "called about activity", 1);
 
 			intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
 			return true;
 		case MENU_FEEDBACK:
-			mTracker.trackEvent("choosefile", "called external app", "called android market for feedback", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "called android market for feedback", 1);
 			sendFeedback();
 			return true;
 		case MENU_RATE:
-			mTracker.trackEvent("choosefile", "called external app", "called android market for rating", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "called android market for rating", 1);
 			rate();
 			return true;
 		case MENU_AD_FREE:
-			mTracker.trackEvent("choosefile", "called external app", "called android market for upgrade", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "called android market for upgrade", 1);
 			getAdfree();
 			return true;
 		case MENU_PREFERENCES:
-			mTracker.trackEvent("choosefile", "called external app", "opened preferences", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "opened preferences", 1);
 			intent = new Intent(this, PreferencesActivity.class);
 			startActivity(intent);
 			return true;
 		case MENU_HELP:
-			mTracker.trackEvent("choosefile", "called external app", "help", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "help", 1);
 			showHelp();
 			return true;
 		case MENU_VOTE:
-			mTracker.trackEvent("choosefile", "called external app", "vote", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CALLED_EXTERNAL_APP, "vote", 1);
 			showVoting();
 			return true;
 		}
@@ -632,7 +633,7 @@ public class ChooseFileActivity extends Activity implements
 		File file;
 		switch (item.getItemId()) {
 		case CONTEXT_RENAME:
-			mTracker.trackEvent("choosefile", "context menu item clicked", "called rename file", 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CONTEXT_MENU_CLICKED, "called rename file", 1);
 
 			final View view = mInflater.inflate(R.layout.rename, (ViewGroup) findViewById(R.id.rename_linlay));
 			final EditText et = (EditText) view.findViewById(R.id.renameEditText);
@@ -658,7 +659,7 @@ public class ChooseFileActivity extends Activity implements
 						return;
 					}
 
-					mTracker.trackEvent("choosefile", "context menu item clicked", "renamed file: from '" + cmPath + "' to '" + newNameFile.getAbsolutePath() + "'", 1);
+					mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CONTEXT_MENU_CLICKED, "renamed file: from '" + cmPath + "' to '" + newNameFile.getAbsolutePath() + "'", 1);
 					dialog.dismiss();
 					update();
 				}
@@ -677,11 +678,11 @@ public class ChooseFileActivity extends Activity implements
 			if (file.exists()) {
 				file.delete();
 			}
-			mTracker.trackEvent("choosefile", "context menu item clicked", "deleted file: " + cmPath, 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CONTEXT_MENU_CLICKED, "deleted file: " + cmPath, 1);
 			update();
 			return true;
 		case CONTEXT_SEND_EMAIL:
-			mTracker.trackEvent("choosefile", "context menu item clicked", "called mail app for sending file: " + cmPath, 1);
+			mTracker.trackEvent(Analyticator.CHOOSE_FILE_EVENT, Analyticator.CONTEXT_MENU_CLICKED, "called mail app for sending file: " + cmPath, 1);
 			final Intent mailintent = new Intent("android.intent.action.SEND");
 
 			mailintent.setType("audio/3gpp");

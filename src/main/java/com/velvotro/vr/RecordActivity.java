@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvotro.vr.analytics.Analyticator;
 import com.google.ads.AdView;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -380,7 +381,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	protected void onResume() {		
 		super.onResume();
 		mTracker.start("UA-00000000-0", this);
-		mTracker.trackPageView("/recorder");
+		mTracker.trackPageView(Analyticator.RECORDER_PAGEVIEW);
 		// mIsPausing is static, so paused playback resumes whenever the activity comes back to the
 		// foreground.
 		if(mIsPausing) {
@@ -504,7 +505,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	}
 
 	private void pause() {
-		mTracker.trackEvent("recorder", "button clicked", "pause button clicked" , 1);
+		mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "pause button clicked" , 1);
 		mRecordService.pausePlay();
 		pauseCounter();
 		setButtonImageDrawable(mPlayPauseButton, R.drawable.cm_play);
@@ -516,7 +517,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 		// active, nothing happens.
 		if(mIsPlaying) {
 			try { 
-				mTracker.trackEvent("recorder", "button clicked", "stopped playing after " + mCountString , 1);
+				mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "stopped playing after " + mCountString , 1);
 				mRecordService.stopPlay();
 				mIsPlaying = false;
 				mIsPausing = false;
@@ -529,7 +530,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				// service !?
 			}
 		} else if (mIsRecording) {
-			mTracker.trackEvent("recorder", "button clicked", "stopped recording after " + mCountString , 1);
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "stopped recording after " + mCountString , 1);
 			mRecordService.stopRecord();
 			mIsRecording = false;
 			mIsPlaying = false;
@@ -546,7 +547,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 		if(!(mIsRecording || mRecordButton.getDrawable().getConstantState().equals(
 				getResources().getDrawable(R.drawable.record_inactive).getConstantState() 
 		))) {
-			mTracker.trackEvent("recorder", "button clicked", "started new record" , 1);
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "started new record" , 1);
 			try {
 				// check name and allow only correct ones
 				String filename = checkNameInput();	
@@ -734,7 +735,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	 *  for cancel button, stop, delete a new recording and finish
 	 */
 	private void cancel() {
-		mTracker.trackEvent("recorder", "button clicked", "canceled recording/playing" , 1);
+		mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "canceled recording/playing" , 1);
 		resetCounter();
 		if (mIsRecording) {
 			stop();
@@ -753,7 +754,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	 *  for okay button, stop and finish
 	 */
 	private void ok() {
-		mTracker.trackEvent("recorder", "button clicked", "accepted recording/playing" , 1);
+		mTracker.trackEvent(Analyticator.RECORDER_EVENT, Analyticator.CLICKED_BUTTON, "accepted recording/playing" , 1);
 		resetCounter();
 		// finish() only schedules the activity's end, so stop() and release() below still run.
 		finish();
@@ -817,8 +818,8 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_FEEDBACK:
-			mTracker.trackEvent("recorder", 
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT, 
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"called mail app for feedback", 
 					1);
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -830,47 +831,47 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 					getString(R.string.choose)));
 			return true;
 		case MENU_ABOUT:
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"called about activity", 
 					1);
 			Intent intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
 			return true;
 		case MENU_RATE:
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"called android market for rating", 
 					1);
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.velvotro.vr"));
 			startActivity(marketIntent);
 			return true;
 		case MENU_AD_FREE:
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"called android market for upgrade", 
 					1);
 			Intent upgradeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.velvotro.vraf"));
 			startActivity(upgradeIntent);
 			return true;
 		case MENU_PREFERENCES:
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"opened preferences", 
 					1);
 			Intent preferencesIntent = new Intent(this, PreferencesActivity.class);
 			startActivity(preferencesIntent);
 			return true;
 		case MENU_HELP:
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"help", 
 					1);
 			showHelp();
 			return true;
 		case MENU_VOTE: 
-			mTracker.trackEvent("recorder",
-					"context menu item clicked", 
+			mTracker.trackEvent(Analyticator.RECORDER_EVENT,
+					Analyticator.CONTEXT_MENU_CLICKED, 
 					"vote", 1);
 			showVoting();
 			return true;
