@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -489,7 +490,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 					toastView.setTypeface(mTypeface);
 					toastView.setText(
 					"Error while playing file please send us feedback");
-					toastView.setTextColor(0xFFFFFFFF);
+					toastView.setTextColor(Color.WHITE);
 					toastView.setBackgroundDrawable(getResources().
 							getDrawable(android.R.drawable.toast_frame));
 					Toast toast = Toast.makeText(this, 
@@ -565,7 +566,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 					toastView.setTypeface(mTypeface);
 					toastView.setText("The existing file " + filename + 
 					" had been overwritten.");
-					toastView.setTextColor(0xFFFFFFFF);
+					toastView.setTextColor(Color.WHITE);
 					toastView.setBackgroundDrawable(getResources().
 							getDrawable(android.R.drawable.toast_frame));
 					Toast toast = Toast.makeText(
@@ -591,7 +592,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				TextView toastView = new TextView(this);
 				toastView.setTypeface(mTypeface);
 				toastView.setText(e.getMessage());
-				toastView.setTextColor(0xFFFFFFFF);
+				toastView.setTextColor(Color.WHITE);
 				toastView.setBackgroundDrawable(getResources().
 						getDrawable(android.R.drawable.toast_frame));
 				Toast toast = Toast.makeText(
@@ -607,7 +608,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				toastView.setTypeface(mTypeface);
 				toastView.setText(
 				"There had been problems preparing the media racorder. Please contact us via the menu.");
-				toastView.setTextColor(0xFFFFFFFF);
+				toastView.setTextColor(Color.WHITE);
 				toastView.setBackgroundDrawable(getResources().
 						getDrawable(android.R.drawable.toast_frame));
 				Toast toast = Toast.makeText(
@@ -623,7 +624,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 				toastView.setTypeface(mTypeface);
 				toastView.setText(
 						R.string.filename_error);
-				toastView.setTextColor(0xFFFFFFFF);
+				toastView.setTextColor(Color.WHITE);
 				toastView.setBackgroundDrawable(getResources().
 						getDrawable(android.R.drawable.toast_frame));
 				Toast toast = Toast.makeText(
@@ -927,7 +928,7 @@ public class RecordActivity extends Activity implements MadvertiseView.Madvertis
 		TextView toastView = new TextView(this);
 		toastView.setTypeface(mTypeface);
 		toastView.setText(resId);
-		toastView.setTextColor(0xFFFFFFFF);
+		toastView.setTextColor(Color.WHITE);
 		toastView.setBackgroundDrawable(getResources().
 				getDrawable(android.R.drawable.toast_frame));
 		Toast toast = Toast.makeText(
