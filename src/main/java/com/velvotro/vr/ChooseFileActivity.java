@@ -699,7 +699,7 @@ public class ChooseFileActivity extends Activity implements
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().endsWith(".wav") ? "audio/x-wav" : file.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/3gpp");
+			values.put(MediaStore.MediaColumns.MIME_TYPE, file.getName().toLowerCase().endsWith(".wav") ? "audio/x-wav" : file.getName().toLowerCase().endsWith(".mp3") ? "audio/mpeg" : "audio/3gpp");
 			values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -828,14 +828,14 @@ public class ChooseFileActivity extends Activity implements
 
 	/**
 	 * Adds a leading "/" if missing and appends .wav or .3gp from "record_as_wav" (default false
-	 * here) when no audio suffix is present. The result is rooted at external storage, e.g. "a/b"
-	 * becomes <storage>/a/b.3gp. It also overwrites mFileFormat.
+	 * here) when no audio suffix, in any case, is present. The result is rooted at external
+	 * storage, e.g. "a/b" becomes <storage>/a/b.3gp. It also overwrites mFileFormat.
 	 */
 	public String sanitizePath(String path) {
 		if (!path.startsWith("/")) {
 			path = "/" + path;
 		}
-		if (!path.endsWith(".wav") && !path.endsWith(".3gp") && !path.endsWith(".mp3")) {
+		if (!path.toLowerCase().endsWith(".wav") && !path.toLowerCase().endsWith(".3gp") && !path.toLowerCase().endsWith(".mp3")) {
 			if (mSharedPreferences.getBoolean("record_as_wav", false)) {
 				mFileFormat = ".wav";
 			} else {

@@ -334,6 +334,7 @@ public class RecordActivityTest {
 		assertEquals(root + "/a/b.wav", mService.sanitizePath(root + "/a/b.wav"));
 		assertEquals(root + "/a/B.WAV", mService.sanitizePath("/a/B.WAV"));
 		assertEquals(root + "/a/b.3gp", chooser.sanitizePath("a/b"));
+		assertEquals(root + "/a/B.WAV", chooser.sanitizePath("/a/B.WAV"));
 		mPreferences.edit().putBoolean("record_as_wav", true).commit();
 		assertEquals(root + "/a/b.wav", mService.sanitizePath("/a/b"));
 		assertEquals(root + "/a/b.wav", chooser.sanitizePath("/a/b"));
